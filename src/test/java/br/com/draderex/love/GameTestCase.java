@@ -1,0 +1,59 @@
+package br.com.draderex.love;
+
+import com.naef.jnlua.LuaState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A booted LoveActivity and a Lua state made by it, as a plugin sees them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestCase {
+	protected ActivityController<LoveActivity> controller;
+	protected LoveActivity activity;
+	protected LuaState L;
+
+	@Before
+	public void boot() {
+		controller = Robolectric.buildActivity(LoveActivity.class).setup();
+		activity = controller.get();
+		L = activity.createLuaState();
+	}
+
+	@After
+	public void shutDown() {
+		controller.close();
+	}
+
+	/** Runs Lua text and answers its first result as a Java value. */
+	protected Object lua(String code) {
+		L.load(code, "=test");
+		L.call(0, 1);
+		Object result = L.toJavaObject(-1, Object.class);
+		L.pop(1);
+		return result;
+	}
+
+	/** Idles the main thread and runs the queued Lua callbacks until the Lua condition holds. */
+	protected void await(String condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!Boolean.TRUE.equals(lua("love.thread.flushCallbacks() return not not (" + condition + ")"))) {
+			if (System.currentTimeMillis() > end) fail("Timed out waiting for " + condition);
+			shadowOf(getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
