@@ -17,4 +17,12 @@ public class FirebaseRemoteConfigValue {
     public boolean asBoolean() {
         return value.equals("true") || value.equals("1");
     }
+
+    public double asDouble() {
+        return Double.parseDouble(value);
+    }
+
+    public String asString() {
+        return value;
+    }
 }

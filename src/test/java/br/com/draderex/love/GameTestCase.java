@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
@@ -41,6 +42,22 @@ public abstract class GameTestCase {
 		Object result = L.toJavaObject(-1, Object.class);
 		L.pop(1);
 		return result;
+	}
+
+	/** What was logged under the tag, a line each. */
+	protected static String logs(String tag) {
+		StringBuilder text = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) text.append(item.msg).append('\n');
+		return text.toString();
+	}
+
+	/** The last exception logged under the tag. */
+	protected static Throwable lastThrowable(String tag) {
+		Throwable last = null;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			if (item.throwable != null) last = item.throwable;
+		}
+		return last;
 	}
 
 	/** Idles the main thread and runs the queued Lua callbacks until the Lua condition holds. */
