@@ -44,6 +44,22 @@ public abstract class GameTestCase {
 		return result;
 	}
 
+	/**
+	 * Defines rec(name): a Lua function that records each call as a line, the name then its
+	 * arguments, in the global list events.
+	 */
+	protected void recordEvents() {
+		lua("events = {} function rec(name) return function(...) local line = {name}"
+				+ " for i = 1, select('#', ...) do line[#line + 1] = tostring((select(i, ...))) end"
+				+ " events[#events + 1] = table.concat(line, ' ') end end");
+	}
+
+	/** Waits for the recorded events to reach count, and answers them. */
+	protected String awaitEvents(int count) {
+		await("#events >= " + count);
+		return (String) lua("return table.concat(events, ', ')");
+	}
+
 	/** What was logged under the tag, a line each. */
 	protected static String logs(String tag) {
 		StringBuilder text = new StringBuilder();

@@ -1,0 +1,12 @@
+package br.com.draderex.tpnads;
+
+/**
+ * A network that caches and shows rewarded interstitials.
+ */
+public interface TPNIncentivizedInterstitialNetwork {
+	void cacheIncentivizedInterstitial();
+
+	void showIncentivizedInterstitial();
+
+	boolean hasIncentivizedInterstitialReady();
+}
