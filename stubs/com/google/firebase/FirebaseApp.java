@@ -23,8 +23,12 @@ public class FirebaseApp {
         return new ArrayList<>(apps.values());
     }
 
+    /** The default app, with the options in the app's resources. */
     public static FirebaseApp initializeApp(Context context) {
-        return initializeApp(context, new FirebaseOptions.Builder().build(), DEFAULT_APP_NAME);
+        int bucket = context.getResources().getIdentifier("google_storage_bucket", "string", context.getPackageName());
+        FirebaseOptions.Builder options = new FirebaseOptions.Builder();
+        if (bucket != 0) options.setStorageBucket(context.getString(bucket));
+        return initializeApp(context, options.build(), DEFAULT_APP_NAME);
     }
 
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options, String name) {
@@ -32,6 +36,10 @@ public class FirebaseApp {
         FirebaseApp app = new FirebaseApp(options);
         apps.put(name, app);
         return app;
+    }
+
+    public FirebaseOptions getOptions() {
+        return options;
     }
 
     public static FirebaseApp getInstance() {

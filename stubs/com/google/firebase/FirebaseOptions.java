@@ -4,15 +4,22 @@ package com.google.firebase;
 public final class FirebaseOptions {
     private final String applicationId;
     private final String apiKey;
+    private final String storageBucket;
 
-    private FirebaseOptions(String applicationId, String apiKey) {
+    private FirebaseOptions(String applicationId, String apiKey, String storageBucket) {
         this.applicationId = applicationId;
         this.apiKey = apiKey;
+        this.storageBucket = storageBucket;
+    }
+
+    public String getStorageBucket() {
+        return storageBucket;
     }
 
     public static final class Builder {
         private String applicationId;
         private String apiKey;
+        private String storageBucket;
 
         public Builder setApplicationId(String applicationId) {
             this.applicationId = applicationId;
@@ -24,8 +31,13 @@ public final class FirebaseOptions {
             return this;
         }
 
+        public Builder setStorageBucket(String storageBucket) {
+            this.storageBucket = storageBucket;
+            return this;
+        }
+
         public FirebaseOptions build() {
-            return new FirebaseOptions(applicationId, apiKey);
+            return new FirebaseOptions(applicationId, apiKey, storageBucket);
         }
     }
 }
