@@ -171,9 +171,8 @@ public class TPNEnvironment {
     }
 
     public static void notifyPermissionResult(int requestCode, String permissions[], int[] grantResults) {
-        // No deferral here, so registering or unregistering from inside a callback would throw
-        // ConcurrentModificationException.
-        for (TPNPermissionListener listener : permissionListeners) {
+        // A copy is iterated, so a listener may register or unregister from inside its callback.
+        for (TPNPermissionListener listener : new ArrayList<>(permissionListeners)) {
             listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
