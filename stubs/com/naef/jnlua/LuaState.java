@@ -362,8 +362,11 @@ public class LuaState {
                 base = stack.size();
                 try {
                     for (int i = 1; i <= args.narg(); i++) stack.add(args.arg(i));
+                    // The top n values are the results; nil stands for any the frame lacks.
                     int n = f.invoke(LuaState.this);
-                    return LuaValue.varargsOf(stack.subList(stack.size() - n, stack.size()).toArray(new LuaValue[0]));
+                    LuaValue[] results = new LuaValue[n];
+                    for (int i = 0; i < n; i++) results[i] = valueAt(i - n).isnil() ? LuaValue.NIL : valueAt(i - n);
+                    return LuaValue.varargsOf(results);
                 } catch (LuaError e) {
                     throw e;
                 } catch (RuntimeException e) {
