@@ -79,7 +79,7 @@ public class IronSource {
                 rewardedVideoListener.onRewardedVideoAdStarted();
                 if (!viewerSkipsVideos) {
                     rewardedVideoListener.onRewardedVideoAdEnded();
-                    rewardedVideoListener.onRewardedVideoAdRewarded(new Placement("DefaultRewardedVideo", "coins", 1));
+                    rewardedVideoListener.onRewardedVideoAdRewarded(new Placement());
                 }
                 rewardedVideoListener.onRewardedVideoAdClosed();
             }

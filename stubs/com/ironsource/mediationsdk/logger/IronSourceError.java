@@ -2,16 +2,11 @@
 package com.ironsource.mediationsdk.logger;
 
 public class IronSourceError {
-    private final int code;
-    private final String message;
+    private final int errorCode;
+    private final String errorMessage;
 
-    public IronSourceError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    @Override
-    public String toString() {
-        return code + ": " + message;
+    public IronSourceError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
     }
 }

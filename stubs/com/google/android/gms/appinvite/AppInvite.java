@@ -11,7 +11,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 public final class AppInvite {
-    public static final Api API = new Api("AppInvite.API");
+    public static final Api API = new Api();
 
     public static final class AppInviteApi {
         public static PendingResult<AppInviteInvitationResult> getInvitation(GoogleApiClient client, Activity activity, boolean autoLaunch) {
