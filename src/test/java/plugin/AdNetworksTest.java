@@ -37,10 +37,10 @@ public class AdNetworksTest extends GameTestCase {
 		lua("ads = require('plugin.tpnadzone') ads.init({interstitialIds = {menu = 'z1'}, incentivizedInterstitialIds = {},"
 				+ " incentivizedInterstitialScreen = 'reward'}) ads.registerInterstitialLoadedCallback(rec('loaded'))"
 				+ " ads.registerInterstitialClosedCallback(rec('closed')) ads.registerInterstitialClickedCallback(rec('clicked'))"
-				+ " ads.cacheInterstitial('menu') ads.cacheInterstitial('pause')");
+				+ " ads.cacheInterstitial('menu') ads.cacheInterstitial()");
 		assertEquals("loaded true menu, loaded false nil", awaitEvents(2));
 		assertEquals(true, lua("return ads.hasInterstitialReady('menu')"));
-		assertEquals(false, lua("return ads.hasInterstitialReady('pause')"));
+		assertEquals(false, lua("return ads.hasInterstitialReady()"));
 
 		AdZone.viewerClicks = true;
 		lua("ads.showInterstitial('menu')");

@@ -1,5 +1,5 @@
 // Stand-in for the engine's Lua state (a JNLua fork), written over LuaJ: JNLua's stack API with
-// the members this project calls, the standard libraries, and the engine's love.thread.flushCallbacks.
+// the members this project calls, the standard and debug libraries, and the engine's love.thread.flushCallbacks.
 package com.naef.jnlua;
 
 import android.os.Bundle;
@@ -23,7 +23,7 @@ import org.luaj.vm2.lib.ZeroArgFunction;
 import org.luaj.vm2.lib.jse.JsePlatform;
 
 public class LuaState {
-    private final Globals globals = JsePlatform.standardGlobals();
+    private final Globals globals = JsePlatform.debugGlobals();
     private final ArrayList<LuaValue> stack = new ArrayList<>();
     /** Position of index 1 of the running Java function's frame. */
     private int base = 0;
@@ -102,10 +102,15 @@ public class LuaState {
         stack.add(position(index), pop());
     }
 
+    /** Whether the index is past the top of the current frame. */
+    public boolean isNone(int index) {
+        int i = position(index);
+        return i < base || i >= stack.size();
+    }
+
     public LuaType type(int index) {
-        LuaValue v = valueAt(index);
-        switch (v.type()) {
-            case LuaValue.TNONE: return null;
+        if (isNone(index)) return null;
+        switch (valueAt(index).type()) {
             case LuaValue.TNIL: return LuaType.NIL;
             case LuaValue.TBOOLEAN: return LuaType.BOOLEAN;
             case LuaValue.TNUMBER: return LuaType.NUMBER;
@@ -115,10 +120,6 @@ public class LuaState {
             case LuaValue.TTHREAD: return LuaType.THREAD;
             default: return LuaType.USERDATA;
         }
-    }
-
-    public boolean isNone(int index) {
-        return valueAt(index).type() == LuaValue.TNONE;
     }
 
     public boolean isNil(int index) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -21,10 +22,12 @@ import java.io.InputStream;
 
 /**
  * Activity that hosts the game: its layout, a splash over it during boot, the Lua state the game
- * runs in, and the pause and focus handling of LÖVE.
+ * runs in, LÖVE's love.load and love.update(dt) frames while the game is in front, and the pause
+ * and focus handling of LÖVE.
  */
 public class GameActivity extends Activity {
 	private static final String TAG = "GameActivity";
+	private static final long FRAME_MILLIS = 16;
 	/** The GameActivity in front, the one that handlePause pauses. */
 	private static GameActivity current;
 
@@ -33,6 +36,19 @@ public class GameActivity extends Activity {
 
 	private LuaState gameState;
 	private boolean paused = false;
+	/** Whether the game has loaded and no error has stopped it, so that it gets frames. */
+	private boolean gameRunning = false;
+	private long lastFrame;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable frame = new Runnable() {
+		@Override
+		public void run() {
+			long now = SystemClock.uptimeMillis();
+			gameRunning = callLove("update", (now - lastFrame) / 1000.0);
+			lastFrame = now;
+			if (gameRunning) handler.postDelayed(this, FRAME_MILLIS);
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +64,7 @@ public class GameActivity extends Activity {
 		handleIntent(getIntent());
 
 		// The game starts once onCreate has returned, as it would on the engine's own thread.
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				startGame();
@@ -60,7 +76,7 @@ public class GameActivity extends Activity {
 		gameState = createLuaState();
 		removeSplash();
 
-		String main;
+		String main = null;
 		try (InputStream in = getAssets().open("main.lua")) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
@@ -68,14 +84,26 @@ public class GameActivity extends Activity {
 			main = out.toString("UTF-8");
 		} catch (IOException e) {
 			Log.i(TAG, "No main.lua in the assets");
-			return;
 		}
 		try {
-			gameState.load(main, "main.lua");
-			gameState.call(0, 0);
+			if (main != null) {
+				gameState.load(main, "main.lua");
+				gameState.call(0, 0);
+			}
 		} catch (LuaRuntimeException e) {
 			Log.e(TAG, "main.lua failed", e);
+			return;
 		}
+		gameRunning = callLove("load", null);
+		startFrames();
+	}
+
+	/** Schedules the next frame if the game runs and is in front. */
+	private void startFrames() {
+		handler.removeCallbacks(frame);
+		if (!gameRunning || paused) return;
+		lastFrame = SystemClock.uptimeMillis();
+		handler.postDelayed(frame, FRAME_MILLIS);
 	}
 
 	protected void logException(UnsatisfiedLinkError exception) {
@@ -143,25 +171,36 @@ public class GameActivity extends Activity {
 		GameActivity activity = current;
 		if (activity != null && !activity.paused) {
 			activity.paused = true;
+			activity.handler.removeCallbacks(activity.frame);
 			activity.focus(false);
 		}
 	}
 
 	private void focus(boolean hasFocus) {
-		if (gameState == null) return;
+		if (gameState != null) callLove("focus", hasFocus);
+	}
+
+	/**
+	 * Calls love.name with the argument (none if null) if the game defines it; false when it
+	 * raised an error, which is logged.
+	 */
+	private boolean callLove(String name, Object argument) {
 		gameState.getGlobal("love");
-		gameState.getField(-1, "focus");
+		gameState.getField(-1, name);
 		if (gameState.isNil(-1)) {
 			gameState.pop(2);
-			return;
+			return true;
 		}
-		gameState.pushBoolean(hasFocus);
+		if (argument != null) gameState.pushJavaObject(argument);
 		try {
-			gameState.call(1, 0);
+			gameState.call(argument != null ? 1 : 0, 0);
+			return true;
 		} catch (LuaRuntimeException e) {
-			Log.e(TAG, "love.focus failed", e);
+			Log.e(TAG, "love." + name + " failed", e);
+			return false;
+		} finally {
+			gameState.pop(1);
 		}
-		gameState.pop(1);
 	}
 
 	@Override
@@ -171,6 +210,7 @@ public class GameActivity extends Activity {
 		if (paused) {
 			paused = false;
 			focus(true);
+			startFrames();
 		}
 	}
 
@@ -183,6 +223,8 @@ public class GameActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		gameRunning = false;
+		handler.removeCallbacks(frame);
 		if (current == this) current = null;
 	}
 }

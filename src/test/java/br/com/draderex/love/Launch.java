@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
@@ -21,14 +22,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its host would: the launcher intent (with -Durl=... as its data) opens the
- * splash, whose intent starts LoveActivity, which runs through its lifecycle. The game's events
- * are printed, as a game's runtime-event dispatcher would get them.
+ * splash, whose intent starts LoveActivity, which runs for -Dseconds=N real seconds (default 2)
+ * and then through the rest of its lifecycle. The game's events are printed, as a game's
+ * runtime-event dispatcher would get them.
  * Run with: mvn -q -B test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 	@Test
-	public void launch() {
+	public void launch() throws InterruptedException {
 		ShadowLog.stream = System.out;
 		TPNEnvironment.changeRuntimeEventDispatcher(new Callback() {
 			@Override
@@ -50,6 +52,12 @@ public class Launch {
 		ActivityController<LoveActivity> love = Robolectric.buildActivity(LoveActivity.class, next).create().start().resume();
 		shadowOf(getMainLooper()).idle();
 		System.out.println("LoveActivity resumed; showing " + love.get().getContentView().getChildCount() + " views");
+		// Frames run, and results from other threads arrive, while the main looper idles.
+		long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 2);
+		while (System.currentTimeMillis() < end) {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
 		love.pause().stop().destroy();
 		System.out.println("LoveActivity destroyed");
 	}

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -153,9 +154,42 @@ public class LoveActivityTest {
 		@Override
 		public LuaState createLuaState() {
 			LuaState L = super.createLuaState();
-			if (state == null) state = L;
+			if (state == null) {
+				state = L;
+				L.load("frames = {} function love.load() loaded = true end"
+						+ " function love.update(dt) frames[#frames + 1] = dt end", "=game");
+				L.call(0, 0);
+			}
 			return L;
 		}
+	}
+
+	private static String eval(LuaState L, String code) {
+		L.load(code, "=check");
+		L.call(0, 1);
+		String result = L.toString(-1);
+		L.pop(1);
+		return result;
+	}
+
+	@Test
+	public void theLoadedGameGetsFramesWhileInFrontUntilAnUpdateFails() {
+		controller = Robolectric.buildActivity(Game.class).setup();
+		LuaState L = ((Game) controller.get()).state;
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(160));
+		assertEquals("true 10 0.016", eval(L, "return tostring(loaded) .. ' ' .. #frames .. ' ' .. frames[10]"));
+
+		controller.pause();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(160));
+		assertEquals("10", eval(L, "return #frames"));
+		controller.resume();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(160));
+		assertEquals("20 0.016", eval(L, "return #frames .. ' ' .. frames[11]"));
+
+		eval(L, "local update = love.update function love.update(dt) update(dt) error('boom') end");
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(160));
+		assertEquals("21", eval(L, "return #frames"));
+		assertTrue(logged("GameActivity", "love.update failed"));
 	}
 
 	@Test
