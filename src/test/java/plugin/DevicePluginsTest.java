@@ -52,7 +52,9 @@ public class DevicePluginsTest extends GameTestCase {
 		assertTrue(lua("return misc.getDeviceMemoryTotal()") instanceof Double);
 		assertEquals(true, lua("return misc.hasAppInstalled('" + application.getPackageName() + "')"));
 		assertEquals(false, lua("return misc.hasAppInstalled('com.example.unknown')"));
-		assertEquals(lua("return misc.getAdvertisingId()"), lua("return misc.getAdvertisingId()"));
+		String advertisingId = (String) lua("return misc.getAdvertisingId()");
+		assertTrue(advertisingId.length() > 0);
+		assertEquals(advertisingId, lua("return misc.getAdvertisingId()"));
 		assertTrue(((String) lua("return misc.getDeviceId()")).length() > 0);
 	}
 

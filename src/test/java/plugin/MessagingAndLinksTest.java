@@ -62,6 +62,16 @@ public class MessagingAndLinksTest extends GameTestCase {
 	}
 
 	@Test
+	public void aLinkArrivingWhileTheGameRunsIsTheOneFetched() {
+		launchWith("game://invite/42");
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://invite/99")));
+		L = activity.createLuaState();
+		recordEvents();
+		lua("links = require('plugin.firebase_dynamiclinks') links.init(rec('link')) links.fetchDeeplink()");
+		assertEquals("link game://invite/99", awaitEvents(1));
+	}
+
+	@Test
 	public void launchWithoutALinkDeliversNothing() {
 		recordEvents();
 		lua("links = require('plugin.firebase_dynamiclinks') links.init(rec('link')) links.fetchDeeplink()");
