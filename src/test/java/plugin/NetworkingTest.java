@@ -86,6 +86,8 @@ public class NetworkingTest extends GameTestCase {
 		assertEquals("false 201 GET love  Yes", awaitEnded(1));
 		lua("net.request('" + url + "/moved', 'POST', listener, {headers = {['X-Game'] = 'love'}, body = 'score=10'})");
 		assertEquals("false 201 POST love score=10 Yes", awaitEnded(2));
+		lua("net.request('" + url + "/echo', 'PUT', listener)");
+		assertEquals("false 201 PUT null  Yes", awaitEnded(3));
 	}
 
 	@Test

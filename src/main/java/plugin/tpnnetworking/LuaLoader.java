@@ -31,6 +31,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.http.HttpMethod;
 
 import okio.Buffer;
 import okio.BufferedSource;
@@ -179,6 +180,10 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
 
             L.pop(1);
         }
+
+        // POST, PUT and PATCH must carry a body, so without one they send an empty body.
+        if (body == null && HttpMethod.requiresRequestBody(method))
+            body = RequestBody.create( MediaType.parse( "" ), "" );
 
         Request request = new Request.Builder()
                 .url(url)
