@@ -80,6 +80,7 @@ public class TPNEnvironment {
         if (!processingActivityListeners) {
             activityListeners.remove(listener);
         } else {
+            pendingRegisterActivityListeners.remove(listener);
             pendingUnregisterActivityListeners.add(listener);
         }
     }
@@ -148,8 +149,8 @@ public class TPNEnvironment {
         processingActivityListeners = start;
 
         if (!start) {
-            // Removals are applied before additions, so a listener queued for both stays
-            // registered.
+            // Removals are applied before additions; an unregister call takes the listener out of
+            // the pending additions, so the last call made during the loop wins.
             if (!pendingUnregisterActivityListeners.isEmpty()) {
                 activityListeners.removeAll(pendingUnregisterActivityListeners);
                 pendingUnregisterActivityListeners.clear();

@@ -127,7 +127,7 @@ public class LoveActivityTest {
 				TPNEnvironment.unregisterActivityListeners(this);
 			}
 		});
-		final int[] granted = new int[1];
+		final int[] granted = new int[2];
 		TPNPermissionListener permissionListener = new TPNPermissionListener() {
 			@Override
 			public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -135,6 +135,16 @@ public class LoveActivityTest {
 			}
 		};
 		TPNEnvironment.registerPermissionListeners(permissionListener);
+		// Two listeners that leave on their result, as a plugin's one-time request does.
+		for (int i = 0; i < 2; i++) {
+			TPNEnvironment.registerPermissionListeners(new TPNPermissionListener() {
+				@Override
+				public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+					granted[1]++;
+					TPNEnvironment.unregisterPermissionListeners(this);
+				}
+			});
+		}
 
 		controller = Robolectric.buildActivity(LoveActivity.class).setup();
 		controller.get().onActivityResult(3, 4, new Intent());
@@ -146,6 +156,7 @@ public class LoveActivityTest {
 		assertEquals("[onCreate, onStart, onResume, onActivityResult 3 4, onPause, onStop, onDestroy]", calls.toString());
 		assertEquals("[onCreate, onStart, onResume, onActivityResult 3 4, onPause]", leaving.toString());
 		assertEquals(1, granted[0]);
+		assertEquals(2, granted[1]);
 	}
 
 	public static class Game extends LoveActivity {
