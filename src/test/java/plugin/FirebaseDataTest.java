@@ -21,7 +21,7 @@ public class FirebaseDataTest extends GameTestCase {
 
 		lua("db.removeWatch(id) db.writeValue({'scores', 'ana'}, 7, rec('again'))");
 		assertEquals("again nil", awaitEvents(6).split(", ")[5]);
-		assertFalse((Boolean) lua("return pcall(db.removeWatch, id)"));
+		assertTrue((Boolean) lua("return pcall(db.removeWatch, id)"));
 		assertFalse((Boolean) lua("return pcall(db.writeValue, {'scores', true}, 1, rec('bad'))"));
 	}
 

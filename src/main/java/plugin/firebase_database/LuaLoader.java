@@ -184,14 +184,15 @@ public class LuaLoader implements JavaFunction {
      * @return -integer number of values returned to Lua.
      */
     private int removeWatch(LuaState L) {
-        // The map entry is removed before Firebase detaches the listener. If the id is unknown or
-        // was already removed, listener is null and the next call throws.
+        // The map entry is removed before Firebase detaches the listener. An unknown or already
+        // removed id does nothing.
         String watchId = L.checkString(1);
         // Ensure its removed from the java side first, calling remove on firebase may execute
         // the callback before actually returning so when the callback is executed, if from Lua
         // side removed after then it'll think it still exists.
         LuaEventListener listener = eventListeners.remove(watchId);
-        listener.removeEventListener();
+        if (listener != null)
+            listener.removeEventListener();
         return 0;
     }
 
