@@ -102,10 +102,12 @@ public class LuaLoader implements JavaFunction {
     }
 
     /**
-     * Builds a new client on each call, replacing any earlier one. Connection happens
-     * asynchronously, so callers must not assume isConnected right after this returns.
+     * Builds a new client on each call, disconnecting and replacing any earlier one. Connection
+     * happens asynchronously, so callers must not assume isConnected right after this returns.
      */
     private void connectGoogleAPI() {
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
         mGoogleApiClient = new GoogleApiClient.Builder(TPNEnvironment.getActivity()).addApi(AppInvite.API).build();
         mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
