@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -15,21 +17,26 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
 import br.com.draderex.love.GameTestCase;
+import br.com.draderex.love.LoveActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -92,6 +99,17 @@ public class DevicePluginsTest extends GameTestCase {
 		assertEquals("denied false Permission denied., asked true, granted true", awaitEvents(3));
 		assertEquals("PNG3", savedImage());
 		assertFalse((Boolean) lua("return pcall(misc.saveToGallery, 'PNG', 'not a function')"));
+
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			@Override public boolean onCreate() { return true; }
+			@Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+			@Override public String getType(Uri uri) { return null; }
+			@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+			@Override public int delete(Uri uri, String where, String[] args) { return 0; }
+			@Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+		});
+		lua("misc.saveToGallery('PNG4', rec('refused'))");
+		assertTrue(awaitEvents(4).endsWith("refused false Unable to open output file 'null': java.io.FileNotFoundException: No media store row for the image"));
 	}
 
 	@Test
@@ -121,7 +139,7 @@ public class DevicePluginsTest extends GameTestCase {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE));
 		NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
 		lua("n = require('plugin.notifications') n.scheduleNotification(120, {alert = 'Energy full', custom = {gift = 'gems'}})"
-				+ " n.scheduleNotification(60, {alert = 'Come back', iconColor = {1, 0, 0, 1}, useLargeIcon = true,"
+				+ " n.scheduleNotification(60, {alert = 'Come back', custom = {gift = 'coins'}, iconColor = {1, 0, 0, 1}, useLargeIcon = true,"
 				+ " led = {timeOn = 500, timeOff = 500}, sound = 'ding.wav'})");
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm first = alarms.peekNextScheduledAlarm();
@@ -131,6 +149,7 @@ public class DevicePluginsTest extends GameTestCase {
 		shadowOf(getMainLooper()).idle();
 		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("Come back", shadowOf(shown).getContentText());
+		assertEquals("coins", shadowOf(shown.contentIntent).getSavedIntent().getBundleExtra("custom").getString("gift"));
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertEquals(60000, alarms.peekNextScheduledAlarm().getTriggerAtMs() - first.getTriggerAtMs(), 1);
 
@@ -140,6 +159,16 @@ public class DevicePluginsTest extends GameTestCase {
 		Intent open = shadowOf(second.contentIntent).getSavedIntent();
 		assertEquals("local", open.getStringExtra("notification_type"));
 		assertEquals("gems", open.getBundleExtra("custom").getString("gift"));
+
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(120));
+		lua("n.scheduleNotification(30, {alert = 'Later'}) n.scheduleNotification(10, {alert = 'Sooner'})");
+		assertEquals(SystemClock.elapsedRealtime() + 10000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(getMainLooper()).idle();
+		assertEquals(SystemClock.elapsedRealtime() + 30000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(getMainLooper()).idle();
+		assertEquals(null, alarms.peekNextScheduledAlarm());
 
 		lua("n.cancelNotification()");
 		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
@@ -157,13 +186,17 @@ public class DevicePluginsTest extends GameTestCase {
 		assertFalse(dialog.isShowing());
 		controller.resume();
 		assertTrue(dialog.isShowing());
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(LoveActivity.class).setup();
+		Dialog recreated = ShadowDialog.getLatestDialog();
+		assertTrue(recreated != dialog && recreated.isShowing());
 		lua("indicator.setActivityIndicator(false)");
 		shadowOf(getMainLooper()).idle();
-		assertFalse(dialog.isShowing());
+		assertFalse(recreated.isShowing());
 	}
 
 	@Test
-	public void webViewLoadsReportsMovesHandsOnIntentsAndCloses() {
+	public void webViewLoadsReportsMovesHandsOnIntentsAndCloses() throws Exception {
 		recordEvents();
 		lua("web = require('plugin.tpnwebview') web.newWebView(10, 20, 300, 200, rec('started'), {x = 0, y = 0})"
 				+ " web.webViewLoadRequest('https://example.com/news')");
@@ -185,10 +218,12 @@ public class DevicePluginsTest extends GameTestCase {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme("store");
 		shadowOf(application.getPackageManager()).addIntentFilterForActivity(store, filter);
-		assertTrue(client.shouldOverrideUrlLoading(webView, "intent://item/9#Intent;scheme=store;action=android.intent.action.VIEW;end"));
-		assertEquals("store://item/9", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertTrue(client.shouldOverrideUrlLoading(webView, "intent://x#Intent;scheme=none;S.browser_fallback_url=https%3A%2F%2Fexample.com%2Ffallback;end"));
 		assertEquals("https://example.com/fallback", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(close, activity.getContentView().getChildAt(1));
+		assertTrue(client.shouldOverrideUrlLoading(webView, "intent://item/9#Intent;scheme=store;action=android.intent.action.VIEW;end"));
+		assertEquals("store://item/9", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals(1, activity.getContentView().getChildCount());
 
 		lua("web.webViewSetBoundingBox(5, 6, 100, 50)");
 		shadowOf(getMainLooper()).idle();
@@ -197,11 +232,21 @@ public class DevicePluginsTest extends GameTestCase {
 		close.performClick();
 		shadowOf(getMainLooper()).idle();
 		assertEquals(0, activity.getContentView().getChildCount());
+		lua("web.webViewLoadRequest('https://example.com/closed') web.webViewSetBoundingBox(1, 2, 3, 4)");
+		shadowOf(getMainLooper()).idle();
 
 		lua("web.newWebView(-1, -1, -1, -1, rec('started'), {x = -1, y = -1})");
 		shadowOf(getMainLooper()).idle();
 		assertEquals(1, activity.getContentView().getChildCount());
 		assertEquals(-1, activity.getContentView().getChildAt(0).getLayoutParams().width);
+		// From the game's own thread, as the engine runs Lua: the close is queued before the new view.
+		Thread game = new Thread(() -> lua("web.webViewRemoveSelf() web.newWebView(0, 0, 10, 10, rec('reopened'), {x = -1, y = -1})"));
+		game.start();
+		game.join();
+		shadowOf(getMainLooper()).idle();
+		webView = (WebView) activity.getContentView().getChildAt(0);
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://example.com/again", null);
+		assertEquals("reopened https://example.com/again", awaitEvents(2).split(", ")[1]);
 		lua("web.webViewRemoveSelf()");
 		shadowOf(getMainLooper()).idle();
 		assertEquals(0, activity.getContentView().getChildCount());

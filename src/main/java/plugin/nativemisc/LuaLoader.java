@@ -129,14 +129,16 @@ public class LuaLoader implements JavaFunction {
     ContentResolver resolver = TPNEnvironment.getActivity().getContentResolver();
     Uri url = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
     try {
-      // With assertions off, a null url or stream fails as a NullPointerException, which neither
-      // catch handles.
-      assert url != null;
+      // A failed insert gives no row to write to; it is reported as the file that cannot be opened.
+      if (url == null)
+        throw new FileNotFoundException("No media store row for the image");
       OutputStream outputStream = resolver.openOutputStream(url);
       assert outputStream != null;
-      outputStream.write(bytes);
-      // close() is skipped if write throws, so the stream is only closed on the success path.
-      outputStream.close();
+      try {
+        outputStream.write(bytes);
+      } finally {
+        outputStream.close();
+      }
       if (callback != null) {
         callback.invokeWith(true);
       }
@@ -277,26 +279,31 @@ public class LuaLoader implements JavaFunction {
     }
     // Start Activity
     TPNEnvironment.getActivity().startActivity(Intent.createChooser(shareIntent, "Share"));
-    // Reports one return value, but nothing is pushed here, so Lua gets whatever value is already
-    // at the top of the stack.
-    return 1;
+    // Nothing is pushed, so no value is returned to Lua.
+    return 0;
   }
 
   /**
    * Copies in 1024-byte chunks until read returns -1; an empty source gives an empty destination.
-   * If a read or write throws, neither stream is closed.
+   * Both streams are closed, also when a read or write throws.
    */
   private void copyFile(File src, File dst) throws IOException {
     InputStream in = new FileInputStream(src);
-    OutputStream out = new FileOutputStream(dst);
-    // Transfer bytes from in to out
-    byte[] buf = new byte[1024];
-    int len;
-    while ((len = in.read(buf)) > 0) {
-      out.write(buf, 0, len);
+    try {
+      OutputStream out = new FileOutputStream(dst);
+      try {
+        // Transfer bytes from in to out
+        byte[] buf = new byte[1024];
+        int len;
+        while ((len = in.read(buf)) > 0) {
+          out.write(buf, 0, len);
+        }
+      } finally {
+        out.close();
+      }
+    } finally {
+      in.close();
     }
-    in.close();
-    out.close();
   }
 
   @Override

@@ -48,6 +48,8 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
    */
   private static int mIncrementalNotificationId = 0;
   private static int currentNotification = 0;
+  /** How many queued times have fired; those stay in the queue for the inbox lines. */
+  private static int firedNotifications = 0;
   /**
    * Keyed by the elapsedRealtime millisecond of each notification; notificationTimes holds the
    * same keys in sorted order.
@@ -70,6 +72,7 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
     int id = intent.getIntExtra(NOTIFICATION_ID, 0);
     notificationManager.notify(id, notification);
 
+    firedNotifications++;
     scheduleNextNotification(context);
   }
 
@@ -91,7 +94,8 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
       notificationIntent.putExtra("custom", custom);
     }
 
-    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    // Its own request code, so building the next alert does not change the extras of the one shown.
+    PendingIntent contentIntent = PendingIntent.getActivity(context, mIncrementalNotificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     // currentNotification was already incremented before this call, so 1 means the first alert in
     // the queue. Later alerts show a count instead of the message.
     if (currentNotification == 1) {
@@ -193,6 +197,7 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
     notificationTimes.clear();
     mIncrementalNotificationId = 0;
     currentNotification = 0;
+    firedNotifications = 0;
   }
 
   @Override
@@ -258,11 +263,12 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
         L.checkString(-1);
         String soundNameString = L.checkString(-1);
         // The file extension is dropped because resource names have none: "ding.wav" looks up
-        // raw/ding. A name that is not found gives id 0.
+        // raw/ding. A name that is not found gives id 0 and keeps the default sound.
         String[] splitSound = soundNameString.split("\\.");
         String finalSoundName = splitSound[0];
         int soundId = context.getResources().getIdentifier(finalSoundName, "raw", context.getPackageName());
-        sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + soundId);
+        if (soundId != 0)
+          sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + soundId);
       } catch (Exception e) {
         Log.i("draderexException", "Exception getting notification SOUND from lua : " + e);
         sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -333,10 +339,10 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
     notificationTimes.add(timeToNotify);
     Collections.sort(notificationTimes);
     final int index = notificationTimes.indexOf(timeToNotify);
-    // Alarms are chained, so only a new earliest time needs the chain torn down and restarted.
-    // Later times get picked up as the chain moves forward.
-    if (index == 0) {
-      //This is the first alarm, need to be scheduled
+    // Alarms are chained, so only a new earliest time among those not fired yet needs the chain
+    // torn down and restarted from it. Later times get picked up as the chain moves forward.
+    if (index == firedNotifications) {
+      //This is the next alarm, need to be scheduled
       AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
       for (PendingIntent pi : pendingIntentsList) {
@@ -345,8 +351,8 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
       }
 
       pendingIntentsList.clear();
-      mIncrementalNotificationId = 0;
-      currentNotification = 0;
+      mIncrementalNotificationId = index;
+      currentNotification = index;
       scheduleNextNotification(context);
     }
   }

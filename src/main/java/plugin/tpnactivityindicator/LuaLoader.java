@@ -39,11 +39,12 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
 
     @Override
     public void onResume() {
-        // Only currentStatus is checked, so this relies on a dialog having been created whenever
-        // currentStatus is true; after onDestroy has cleared the dialog, a true status reaches
-        // show() with no dialog.
-        if(currentStatus)
+        // After onDestroy has cleared the dialog, a true status builds a new one for this activity.
+        if(currentStatus) {
+            if(dialog == null)
+                createDialog();
             dialog.show();
+        }
     }
 
     @Override

@@ -60,9 +60,6 @@ public class LuaLoader implements JavaFunction {
 			final boolean isIntent = url.startsWith("intent:");
 			try{
 				if(isIntent){
-					// The close button is removed before handing off because the user is leaving
-					// the web view.
-					TPNEnvironment.getActivity().getContentView().removeView(imageButton);
 					final Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					// Clearing component and selector leaves only the browsable data to match, so
@@ -75,7 +72,9 @@ public class LuaLoader implements JavaFunction {
 
 					// try to find an activity to hand the intent to
 					if (intent.resolveActivity(TPNEnvironment.getActivity().getPackageManager()) != null) {
-						// hand the intent to the resolved activity
+						// hand the intent to the resolved activity; the close button is removed
+						// because the user is leaving the web view.
+						TPNEnvironment.getActivity().getContentView().removeView(imageButton);
 						TPNEnvironment.getActivity().startActivity(intent);
 						return loaded;
 					} else if (fallbackUrl != null) {
@@ -91,6 +90,7 @@ public class LuaLoader implements JavaFunction {
 						if (playIntent.resolveActivity(packageManager) != null) {
 
 							// open Google Play app
+							TPNEnvironment.getActivity().getContentView().removeView(imageButton);
 							TPNEnvironment.getActivity().startActivity(playIntent);
 							return loaded;
 						}
@@ -162,7 +162,9 @@ public class LuaLoader implements JavaFunction {
 		final int width = (int)L.checkInteger(3);
 		final int height = (int)L.checkInteger(4);
 
-		callback = LuaCallback.fromLua(L, 5);
+		// Taken on now, but set on the UI thread, so a close queued before this call clears the
+		// earlier callback and not this one.
+		final LuaCallback newCallback = LuaCallback.fromLua(L, 5);
 
 		//optional button attributes
 		final Bundle bundle = L.checkBundle(6);
@@ -172,6 +174,7 @@ public class LuaLoader implements JavaFunction {
 			public void run() {
 				final GameActivity activity = TPNEnvironment.getActivity();
 
+				callback = newCallback;
 				webView = new WebView(activity);
 
 				final RelativeLayout.LayoutParams webViewLayout;
@@ -246,14 +249,16 @@ public class LuaLoader implements JavaFunction {
 		TPNEnvironment.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// Runs on the UI thread, after newWebView's posted task; once the web view is
+				// closed there is nothing to load.
+				if (webView == null)
+					return;
 				// Hardware layers on API 19 and above, software layers below.
 				if (Build.VERSION.SDK_INT >= 19) {
 					webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 				} else {
 					webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				}
-				// Runs on the UI thread, so it must follow newWebView's posted task; otherwise
-				// webView is null here.
 				webView.loadUrl(url);
 			}
 		});
@@ -291,6 +296,9 @@ public class LuaLoader implements JavaFunction {
 		TPNEnvironment.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// A closed web view has nothing to move.
+				if (webView == null)
+					return;
 				// Negative sizes here are passed to the layout as MATCH_PARENT or WRAP_CONTENT
 				// values, not treated as full-screen as in newWebView.
 				webView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
