@@ -237,7 +237,7 @@ public class LuaLoader implements JavaFunction {
 					activity.getContentView().addView(imageButton);
 				}
 				// Clients are set after the view is attached; requests made before the UI task
-				// runs would still find webView null.
+				// runs would find webView null and do nothing.
 				webView.setWebChromeClient(new WebChromeClient());
 				webView.setWebViewClient(new MyWebViewClient());
 			}
