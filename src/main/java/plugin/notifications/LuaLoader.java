@@ -114,7 +114,7 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
         .setAutoCancel(true)
         .setContentIntent(contentIntent)
         .setSound(customNotification.getSound())
-        .setLights(0xFFFFFFFF, customNotification.getNotificationLed().get(0), customNotification.getNotificationLed().get(1));//LED
+        .setLights(Color.WHITE, customNotification.getNotificationLed().get(0), customNotification.getNotificationLed().get(1));//LED
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
       builder.setGroupSummary(currentNotification > 1)

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -65,7 +66,7 @@ public class LuaLoader implements JavaFunction {
 					// Clearing component and selector leaves only the browsable data to match, so
 					// the link cannot name a specific component.
 					intent.setComponent(null);
-					if (Build.VERSION.SDK_INT >= 15) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						intent.setSelector(null);
 					}
 					final String fallbackUrl = intent.getStringExtra("browser_fallback_url");
@@ -219,7 +220,7 @@ public class LuaLoader implements JavaFunction {
 					Bitmap resizedBitmap = Bitmap.createScaledBitmap(sourceBitmap, Math.min(105, btnHeight), Math.min(105, btnHeight), false);
 
 					imageButton.setImageBitmap(resizedBitmap);
-					imageButton.setBackgroundColor(0);
+					imageButton.setBackgroundColor(Color.TRANSPARENT);
 
 					imageButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -254,7 +255,7 @@ public class LuaLoader implements JavaFunction {
 				if (webView == null)
 					return;
 				// Hardware layers on API 19 and above, software layers below.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 				} else {
 					webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

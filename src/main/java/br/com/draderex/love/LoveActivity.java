@@ -113,11 +113,10 @@ public class LoveActivity extends GameActivity {
 		final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 		final FirebaseRemoteConfigValue disableFirebasePerformanceMonitoring = firebaseRemoteConfig.getValue("DisableFirebasePerformanceMonitoring");
 
-		// A static value source (0) keeps collection enabled; otherwise the remote flag decides.
 		final FirebasePerformance firebasePerformance = FirebasePerformance.getInstance();
-		// Collection stays on unless a fetched value explicitly disables it; a source of 0 means
+		// Collection stays on unless a fetched value explicitly disables it; a static source means
 		// the default was used and the flag is ignored.
-		firebasePerformance.setPerformanceCollectionEnabled(disableFirebasePerformanceMonitoring.getSource() == 0 || !disableFirebasePerformanceMonitoring.asBoolean());
+		firebasePerformance.setPerformanceCollectionEnabled(disableFirebasePerformanceMonitoring.getSource() == FirebaseRemoteConfig.VALUE_SOURCE_STATIC || !disableFirebasePerformanceMonitoring.asBoolean());
 
 		// This trace runs until removeSplash, so it covers boot up to the point where Lua takes
 		// over.
@@ -155,7 +154,7 @@ public class LoveActivity extends GameActivity {
 		if (currentOrientation != orientation) setRequestedOrientation(orientation);
 
 		// USER_LANDSCAPE is mapped to plain LANDSCAPE below API 18.
-		if (Build.VERSION.SDK_INT < 18 && orientation == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && orientation == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 	}
