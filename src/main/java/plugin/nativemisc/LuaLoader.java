@@ -359,8 +359,7 @@ public class LuaLoader implements JavaFunction {
         })
     };
     // Returns what pushModuleTable reports, so the module table is the value handed back to Lua.
-    int retVal = L.pushModuleTable(moduleFunctions);
-    return retVal;
+    return L.pushModuleTable(moduleFunctions);
   }
 
 }

@@ -260,7 +260,6 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
       try {
         // Here, and in the color and LED blocks, a bad value throws out of the try; the stack is
         // left as-is and the default is used instead.
-        L.checkString(-1);
         String soundNameString = L.checkString(-1);
         // The file extension is dropped because resource names have none: "ding.wav" looks up
         // raw/ding. A name that is not found gives id 0 and keeps the default sound.

@@ -239,14 +239,12 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
     }
 
     private void showAppInviteDialog(LuaState L) {
-        final CallbackManager callbackManager = this.callbackManager;
         Bundle params = L.checkBundle(2);
         // With no "appLinkURL" key this yields null and is passed to the builder unchanged.
         String appLinkUrl = params.getString("appLinkURL");
         String previewImageUrl = params.getString("previewImageUrl", null);
 
-        boolean canShow = AppInviteDialog.canShow();
-        if (canShow) {
+        if (AppInviteDialog.canShow()) {
             AppInviteContent content = new AppInviteContent.Builder()
                     .setApplinkUrl(appLinkUrl)
                     .setPreviewImageUrl(previewImageUrl)
@@ -295,7 +293,6 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
     }
 
     private void showShareDialog(LuaState L) {
-        final CallbackManager callbackManager = this.callbackManager;
         Bundle params = L.checkBundle(2);
         ShareLinkContent content = new ShareLinkContent.Builder()
                 .setContentUrl(getUri(params.getString("link", null)))
@@ -334,7 +331,6 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
     }
 
     private void showGameRequestDialog(LuaState L) {
-        final CallbackManager callbackManager = this.callbackManager;
         GameRequestContent.Builder builder = new GameRequestContent.Builder();
         // Each optional field is pushed, read only when non-nil, then popped so the stack is back
         // at three slots before the next read. Argument 2 must be a table, or getField fails.

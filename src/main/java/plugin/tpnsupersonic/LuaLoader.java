@@ -43,7 +43,6 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
      */
     @Override
     public void cacheIncentivizedInterstitial() {
-        return;
     }
 
     @Override

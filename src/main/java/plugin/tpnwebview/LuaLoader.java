@@ -42,10 +42,6 @@ public class LuaLoader implements JavaFunction {
 	 * view.
 	 */
 	private class MyWebViewClient extends WebViewClient {
-		public MyWebViewClient() {
-			super();
-		}
-
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
@@ -160,8 +156,8 @@ public class LuaLoader implements JavaFunction {
 	private int newWebView(final LuaState L){
 		final float x = (float)L.checkNumber(1);
 		final float y = (float)L.checkNumber(2);
-		final int width = (int)L.checkInteger(3);
-		final int height = (int)L.checkInteger(4);
+		final int width = L.checkInteger(3);
+		final int height = L.checkInteger(4);
 
 		// Taken on now, but set on the UI thread, so a close queued before this call clears the
 		// earlier callback and not this one.
@@ -229,8 +225,8 @@ public class LuaLoader implements JavaFunction {
 					});
 
 					RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-					buttonParams.leftMargin = Math.round(buttonX);
-					buttonParams.topMargin = Math.round(buttonY);
+					buttonParams.leftMargin = buttonX;
+					buttonParams.topMargin = buttonY;
 					imageButton.setLayoutParams(buttonParams);
 					imageButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 					imageButton.setAdjustViewBounds(true);
@@ -291,8 +287,8 @@ public class LuaLoader implements JavaFunction {
 	private int webViewSetBoundingBox(LuaState L){
 		final float x = (float)L.checkNumber(1);
 		final float y = (float)L.checkNumber(2);
-		final int width = (int)L.checkInteger(3);
-		final int height = (int)L.checkInteger(4);
+		final int width = L.checkInteger(3);
+		final int height = L.checkInteger(4);
 
 		TPNEnvironment.getActivity().runOnUiThread(new Runnable() {
 			@Override

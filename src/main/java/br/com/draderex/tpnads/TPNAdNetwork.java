@@ -100,9 +100,7 @@ public abstract class TPNAdNetwork implements JavaFunction, TPNActivityListener 
     public int invoke(LuaState L) {
         String name = L.checkString(1);
         ArrayList<NamedJavaFunction> luaMethods = getLuaMethods();
-        NamedJavaFunction[] functions = new NamedJavaFunction[luaMethods.size()];
-        NamedJavaFunction[] registered = luaMethods.toArray(functions);
-        L.register(name, registered);
+        L.register(name, luaMethods.toArray(new NamedJavaFunction[luaMethods.size()]));
         return 1;
     }
 

@@ -23,7 +23,7 @@ public class TPNEnvironment {
      * Non-null means events are queued until a dispatcher is set; null means a dispatcher has
      * already taken the queue.
      */
-    private static ArrayList<RuntimeEvent> pendingRuntimeEvents = new ArrayList<>();;
+    private static ArrayList<RuntimeEvent> pendingRuntimeEvents = new ArrayList<>();
     private static HashSet<TPNActivityListener> activityListeners = new HashSet<>();
     private static HashSet<TPNActivityListener> pendingUnregisterActivityListeners = new HashSet<>();
     private static HashSet<TPNActivityListener> pendingRegisterActivityListeners = new HashSet<>();
