@@ -186,15 +186,15 @@ public class LuaLoader implements JavaFunction {
 
     // setUserName(name) -- sets the user name on the logs of crashlytics
     private int setUserName(LuaState L) {
-        String identifier = L.checkString(1);
-        Crashlytics.setUserName(identifier);
+        String name = L.checkString(1);
+        Crashlytics.setUserName(name);
         return 0;
     }
 
     // setUserEmail(email) -- sets the user e-mail on the logs of crashlytics
     private int setUserEmail(LuaState L) {
-        String identifier = L.checkString(1);
-        Crashlytics.setUserEmail(identifier);
+        String email = L.checkString(1);
+        Crashlytics.setUserEmail(email);
         return 0;
     }
 

@@ -47,8 +47,8 @@ public class FirebaseAuthenticator {
     /**
      * The string carries the user id or token on success and an error message on failure.
      */
-    private void luaCallback(LuaCallback callback, boolean success, String userId) {
-        callback.invokeWith(success, userId);
+    private void luaCallback(LuaCallback callback, boolean success, String result) {
+        callback.invokeWith(success, result);
     }
 
     public void loginToGameServer(String token, final LuaCallback callback)

@@ -133,16 +133,16 @@ public class LuaLoader implements JavaFunction
         return 0;
     }
 
-    private void luaCallback(final LuaCallback callback, boolean bool) {
-        callback.invokeWith(bool);
+    private void luaCallback(final LuaCallback callback, boolean success) {
+        callback.invokeWith(success);
     }
 
-    private void luaCallback(final LuaCallback callback, boolean bool, byte[] bytes) {
-        callback.invokeWith(bool, bytes);
+    private void luaCallback(final LuaCallback callback, boolean success, byte[] bytes) {
+        callback.invokeWith(success, bytes);
     }
 
-    private void luaCallback(final LuaCallback callback, boolean bool, String error) {
-        callback.invokeWith(bool, error);
+    private void luaCallback(final LuaCallback callback, boolean success, String error) {
+        callback.invokeWith(success, error);
     }
 
     /**

@@ -79,7 +79,7 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
   // API16
   @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
   Notification createNotification(CustomNotification customNotification, double timeToNotify, Context context) {
-    int name = context.getApplicationInfo().labelRes;
+    int appLabel = context.getApplicationInfo().labelRes;
     String packName = context.getPackageName();
     int icon = context.getResources().getIdentifier("notificationicon", "drawable", packName);
     int largeIcon = context.getResources().getIdentifier("corona_statusbar_icon_default", "drawable", packName);
@@ -108,7 +108,7 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
     // The LED list and the color list must hold at least 2 and 4 entries; createLuaNotification
     // guarantees this unless parsing stopped partway through.
     final Notification.Builder builder = new Notification.Builder(context)
-        .setContentTitle(context.getString(name))
+        .setContentTitle(context.getString(appLabel))
         .setContentText(text)
         .setSmallIcon(icon)
         .setAutoCancel(true)
@@ -125,7 +125,7 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
       builder.setColor(Color.argb(color.get(3), color.get(0), color.get(1), color.get(2)));//Icon color
 
     final Notification.InboxStyle inbox = new Notification.InboxStyle();
-    inbox.setBigContentTitle(context.getString(name));
+    inbox.setBigContentTitle(context.getString(appLabel));
 
     if (customNotification.getUseLargeIcon())
       builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));
@@ -168,13 +168,13 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
     // Does nothing once every queued time has been scheduled, so the chain stops after the last
     // alert.
     if (currentNotification < notificationTimes.size()) {
-      double sfn = notificationTimes.get(currentNotification);
-      CustomNotification customNotification = notificationMessages.get(sfn);
+      double timeToNotify = notificationTimes.get(currentNotification);
+      CustomNotification customNotification = notificationMessages.get(timeToNotify);
       currentNotification++;
       mIncrementalNotificationId++;
-      Notification notification = createNotification(customNotification, sfn, context);
+      Notification notification = createNotification(customNotification, timeToNotify, context);
       PendingIntent pendingIntent = createPendingIntent(context, notification);
-      scheduleNotification(context, sfn, pendingIntent);
+      scheduleNotification(context, timeToNotify, pendingIntent);
     }
   }
 

@@ -27,11 +27,11 @@ public class LuaTPNRuntimeDispatcher implements TPNRuntimeTaskDispatcher {
 		// when the list is cleared.
 		synchronized (pendingTasks) {
 			if (!pendingTasks.isEmpty()) {
-				for (final TPNRuntimeTask anObjectInCache : pendingTasks) {
+				for (final TPNRuntimeTask task : pendingTasks) {
 					try {
 						// One failing task is logged and does not stop the rest; all tasks are
 						// dropped afterwards either way.
-						anObjectInCache.executeUsing(runtime);
+						task.executeUsing(runtime);
 					}
 					catch (LuaRuntimeException e) { Crashlytics.logException(new HybridLuaRuntimeException(e)); }
 					catch (final Exception e) { Crashlytics.logException(e); }
