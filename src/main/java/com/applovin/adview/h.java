@@ -16,7 +16,7 @@ class h implements Runnable {
     }
 
     public void run() {
-        long currentPlaytimeMills = this.adView.g();
-        AppLovinInterstitialActivity.access$7000(this.activity, this.activity.M, true, currentPlaytimeMills);
+        long currentPlaytimeMillis = this.adView.g();
+        AppLovinInterstitialActivity.access$7000(this.activity, this.activity.M, true, currentPlaytimeMillis);
     }
 }
